@@ -544,8 +544,8 @@ public class ScreenModule extends UniModule {
                 savePictureToAlbum = false;
             }
 
-            if (options.containsKey("imagePath") && options.getString("imagePath") != null && !TextUtils.isEmpty("imagePath")) {
-                if (options.containsKey("imageName") && options.getString("imageName") != null && !TextUtils.isEmpty("imageName")) {
+            if (options.containsKey("imagePath") && options.getString("imagePath") != null && !TextUtils.isEmpty(options.getString("imagePath"))) {
+                if (options.containsKey("imageName") && options.getString("imageName") != null && !TextUtils.isEmpty(options.getString("imageName"))) {
                     // 获取根视图的截屏
                     View rootView = ((Activity) mUniSDKInstance.getContext()).getWindow().getDecorView().getRootView();
                     // A software layer is needed for the drawing cache to capture the view. The
@@ -618,52 +618,9 @@ public class ScreenModule extends UniModule {
             }
             pathStr = file;
 
-            DisplayMetrics metrics = new DisplayMetrics();
-            ((WindowManager) mUniSDKInstance.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-
-            int screenWidth = metrics.widthPixels;
-            int screenHeight = metrics.heightPixels;
             if (recorder == null) {
                 recorder = new MediaRecorder();
             }
-            // H.264 encoders commonly reject odd frame sizes, so each odd side is rounded up by
-            // one pixel, e.g. 1081x2341 becomes 1082x2342. The virtual display below uses the same
-            // rounded size so that it matches the recorder surface.
-            if (screenWidth % 2 == 1) {
-                screenWidth = screenWidth + 1;
-            }
-            if (screenHeight % 2 == 1) {
-                screenHeight = screenHeight + 1;
-            }
-            // MediaRecorder requires the sources to be set before setOutputFormat, and the
-            // encoders, size, rate and output file after it. Keep this order, because prepare()
-            // must also come before getSurface() is used for the virtual display.
-            if (isMicrophone) {
-                recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-            } else {
-                recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-            }
-            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-
-            recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-
-            if (isMicrophone) {
-                recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            }
-
-            recorder.setVideoSize(screenWidth, screenHeight);
-            recorder.setVideoFrameRate(20);
-            // The bit rate scales with the pixel count at 3.6 bits per pixel per second, e.g. 1080
-            // x 2340 x 3.6 = 9,097,920 bit/s. The cast truncates any fraction.
-            recorder.setVideoEncodingBitRate((int) (screenWidth * screenHeight * 3.6));
-            recorder.setOutputFile(file.getPath());
-            try {
-                recorder.prepare();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
             ((Activity) mUniSDKInstance.getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             try {
@@ -672,9 +629,7 @@ public class ScreenModule extends UniModule {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // The projection mirrors the screen into the recorder's input surface. That surface
-            // only exists after prepare() has succeeded.
-            virtualDisplay = mediaProjection.createVirtualDisplay("ScreenCapture", screenWidth, screenHeight, metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, recorder.getSurface(), null, null);
+            virtualDisplay = recordScreen(mUniSDKInstance.getContext(), recorder, mediaProjection, file, isMicrophone);
             try {
                 // Code 201 is sent only once start() returns. If start() throws, recordIng stays
                 // false and the caller gets no start reply.
@@ -714,6 +669,60 @@ public class ScreenModule extends UniModule {
             intent.putExtra("data", data);
             ContextCompat.startForegroundService((Activity) mUniSDKInstance.getContext(), intent);
         }
+    }
+
+    /**
+     * 按屏幕尺寸配置 recorder 录入 file，并把 projection 映射到它的输入 surface；ScreenCaptureService 也用它录屏
+     */
+    static VirtualDisplay recordScreen(Context context, MediaRecorder recorder, MediaProjection projection, File file, boolean isMicrophone) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
+
+        int screenWidth = metrics.widthPixels;
+        int screenHeight = metrics.heightPixels;
+        // H.264 encoders commonly reject odd frame sizes, so each odd side is rounded up by
+        // one pixel, e.g. 1081x2341 becomes 1082x2342. The virtual display below uses the same
+        // rounded size so that it matches the recorder surface.
+        if (screenWidth % 2 == 1) {
+            screenWidth = screenWidth + 1;
+        }
+        if (screenHeight % 2 == 1) {
+            screenHeight = screenHeight + 1;
+        }
+        // MediaRecorder requires the sources to be set before setOutputFormat, and the
+        // encoders, size, rate and output file after it. Keep this order, because prepare()
+        // must also come before getSurface() is used for the virtual display.
+        if (isMicrophone) {
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+        } else {
+            recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+        }
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+
+        recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+
+        if (isMicrophone) {
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+        }
+
+        recorder.setVideoSize(screenWidth, screenHeight);
+        recorder.setVideoFrameRate(20);
+        // The bit rate scales with the pixel count at 3.6 bits per pixel per second, e.g. 1080
+        // x 2340 x 3.6 = 9,097,920 bit/s. The cast truncates any fraction.
+        recorder.setVideoEncodingBitRate((int) (screenWidth * screenHeight * 3.6));
+        recorder.setOutputFile(file.getPath());
+        try {
+            recorder.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Android 14 起，创建虚拟显示前必须先注册回调
+        projection.registerCallback(new MediaProjection.Callback() {
+        }, null);
+        // The projection mirrors the screen into the recorder's input surface. That surface
+        // only exists after prepare() has succeeded.
+        return projection.createVirtualDisplay("ScreenCapture", screenWidth, screenHeight, metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, recorder.getSurface(), null, null);
     }
 
     @Override

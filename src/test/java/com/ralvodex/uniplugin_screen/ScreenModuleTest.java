@@ -1,0 +1,137 @@
+package com.ralvodex.uniplugin_screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.WindowManager;
+
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.feature.uniapp.UniAppHost;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenModuleTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final UniAppHost host = new UniAppHost();
+    private final ScreenModule module = host.load(new ScreenModule());
+    private final UniAppHost.Callback callback = new UniAppHost.Callback("screen");
+
+    private JSONObject recording(String videoName) {
+        return new JSONObject().fluentPut("path", folder.getRoot().getPath()).fluentPut("videoName", videoName);
+    }
+
+    private String code() throws InterruptedException {
+        return callback.next().getString("code");
+    }
+
+    /** Starts a recording in the module: permissions (request 99), then consent (request 22). */
+    private void startRecording(String videoName) throws InterruptedException {
+        module.starScreenRecord(recording(videoName), callback);
+        assertEquals(99, shadowOf(host.activity).getLastRequestedPermission().requestCode);
+        host.grantPermissions(module);
+        assertEquals(ScreenModule.EVENT_SCREENSHOT, shadowOf(host.activity).peekNextStartedActivityForResult().requestCode);
+        host.consent(module);
+        assertEquals("201", code());
+    }
+
+    @Test
+    public void removePathDeletesTheFile() throws Exception {
+        File file = folder.newFile();
+        module.removePath(file.getPath(), callback);
+        assertTrue(callback.next().getBooleanValue("result"));
+        assertFalse(file.exists());
+        module.removePath("", callback);
+        assertFalse(callback.next().getBooleanValue("result"));
+    }
+
+    @Test
+    public void preventionBlocksCaptureUntilTurnedOff() throws Exception {
+        module.openPreventScreenRecording();
+        assertTrue((host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        module.screenCaptureWithPath(new JSONObject(), callback);
+        assertEquals("400", code());
+        module.starScreenRecord(recording("a.mp4"), callback);
+        assertEquals("400", code());
+        module.starScreenRecordSec(recording("a.mp4"), callback);
+        assertEquals("400", code());
+
+        module.offPreventScreenRecording();
+        assertEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
+    @Test
+    public void screenshotIsWrittenOnceStorageIsGranted() throws Exception {
+        String dir = folder.getRoot().getPath();
+        module.screenCaptureWithPath(new JSONObject().fluentPut("imagePath", dir).fluentPut("imageName", "shot.png"), callback);
+        assertEquals(100, shadowOf(host.activity).getLastRequestedPermission().requestCode);
+        host.grantPermissions(module);
+        JSONObject reply = callback.next();
+        assertEquals("200", reply.getString("code"));
+        assertTrue(new File(reply.getString("path")).length() > 0);
+
+        module.screenCaptureWithPath(new JSONObject().fluentPut("imagePath", "").fluentPut("imageName", "shot.png"), callback);
+        assertEquals("400", code());
+        module.screenCaptureWithPath(new JSONObject().fluentPut("imagePath", dir).fluentPut("imageName", ""), callback);
+        assertEquals("400", code());
+    }
+
+    @Test
+    public void recordingInTheModule() throws Exception {
+        startRecording("record.mp4");
+        module.starScreenRecord(recording("other.mp4"), callback);
+        assertEquals("401", code());
+        module.finshScreenRecord(callback);
+        JSONObject reply = callback.next();
+        assertEquals("200", reply.getString("code"));
+        assertEquals(new File(folder.getRoot(), "record.mp4").getAbsolutePath(), reply.getString("path"));
+        assertTrue(new File(reply.getString("path")).exists());
+
+        startRecording("again.mp4");
+        module.cancelScreenRecord();
+        startRecording("third.mp4");
+        module.finshScreenRecord(callback);
+        assertEquals("200", code());
+
+        module.starScreenRecord(new JSONObject().fluentPut("path", folder.getRoot().getPath()), callback);
+        assertEquals("400", code());
+    }
+
+    @Test
+    public void recordingThroughTheService() throws Exception {
+        module.starScreenRecordSec(recording("service.mp4").fluentPut("isMicrophone", true), callback);
+        assertEquals(101, shadowOf(host.activity).getLastRequestedPermission().requestCode);
+        host.grantPermissions(module);
+        assertEquals(ScreenModule.SCREEN_CAPTURE_REQUEST, shadowOf(host.activity).peekNextStartedActivityForResult().requestCode);
+        host.consent(module);
+        host.deliverServiceIntent();
+        assertTrue(ScreenCaptureService.isRecording);
+        assertEquals("201", code());
+
+        module.stopRecording(callback);
+        JSONObject reply = callback.next();
+        assertEquals("200", reply.getString("code"));
+        assertEquals(new File(folder.getRoot(), "service.mp4").getAbsolutePath(), reply.getString("path"));
+        host.deliverServiceIntent();
+        assertFalse(ScreenCaptureService.isRecording);
+    }
+
+    @Test
+    public void activityDestroyStopsTheRecording() throws Exception {
+        startRecording("record.mp4");
+        module.onActivityDestroy();
+        assertEquals("200", code());
+        startRecording("next.mp4");
+    }
+}
