@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.MediaStore;
 import android.view.WindowManager;
 
 import com.alibaba.fastjson.JSONObject;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 
@@ -30,6 +32,10 @@ public class ScreenModuleTest {
 
     private JSONObject recording(String videoName) {
         return new JSONObject().fluentPut("path", folder.getRoot().getPath()).fluentPut("videoName", videoName);
+    }
+
+    private ShadowContentResolver.InsertStatement albumInsert() {
+        return shadowOf(host.activity.getContentResolver()).getInsertStatements().get(0);
     }
 
     private String code() throws InterruptedException {
@@ -74,12 +80,14 @@ public class ScreenModuleTest {
     @Test
     public void screenshotIsWrittenOnceStorageIsGranted() throws Exception {
         String dir = folder.getRoot().getPath();
-        module.screenCaptureWithPath(new JSONObject().fluentPut("imagePath", dir).fluentPut("imageName", "shot.png"), callback);
+        module.screenCaptureWithPath(new JSONObject().fluentPut("imagePath", dir).fluentPut("imageName", "shot.png")
+                .fluentPut("saveToAlbum", true), callback);
         assertEquals(100, shadowOf(host.activity).getLastRequestedPermission().requestCode);
         host.grantPermissions(module);
         JSONObject reply = callback.next();
         assertEquals("200", reply.getString("code"));
         assertTrue(new File(reply.getString("path")).length() > 0);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, albumInsert().getUri());
 
         module.screenCaptureWithPath(new JSONObject().fluentPut("imagePath", "").fluentPut("imageName", "shot.png"), callback);
         assertEquals("400", code());
@@ -110,7 +118,7 @@ public class ScreenModuleTest {
 
     @Test
     public void recordingThroughTheService() throws Exception {
-        module.starScreenRecordSec(recording("service.mp4").fluentPut("isMicrophone", true), callback);
+        module.starScreenRecordSec(recording("service.mp4").fluentPut("isMicrophone", true).fluentPut("saveToAlbum", true), callback);
         assertEquals(101, shadowOf(host.activity).getLastRequestedPermission().requestCode);
         host.grantPermissions(module);
         assertEquals(ScreenModule.SCREEN_CAPTURE_REQUEST, shadowOf(host.activity).peekNextStartedActivityForResult().requestCode);
@@ -123,6 +131,7 @@ public class ScreenModuleTest {
         JSONObject reply = callback.next();
         assertEquals("200", reply.getString("code"));
         assertEquals(new File(folder.getRoot(), "service.mp4").getAbsolutePath(), reply.getString("path"));
+        assertEquals("service.mp4", albumInsert().getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
         host.deliverServiceIntent();
         assertFalse(ScreenCaptureService.isRecording);
     }
