@@ -48,8 +48,8 @@ public class ScreenCaptureService extends Service {
         MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         mediaProjection = manager.getMediaProjection(intent.getIntExtra("resultCode", 0), intent.getParcelableExtra("data"));
         recorder = new MediaRecorder();
-        virtualDisplay = ScreenModule.recordScreen(this, recorder, mediaProjection, Constance.fileNew, Constance.isMicrophone);
         try {
+            virtualDisplay = ScreenModule.recordScreen(this, recorder, mediaProjection, Constance.fileNew, Constance.isMicrophone);
             recorder.start();
             isRecording = true;
             /*通知 ScreenModule 录屏已开始*/
@@ -59,6 +59,7 @@ public class ScreenCaptureService extends Service {
             sendBroadcast(started);
         } catch (Exception e) {
             Log.d(TAG, "startRecording: " + e);
+            stopRecording();
         }
         return START_NOT_STICKY;
     }
@@ -82,7 +83,11 @@ public class ScreenCaptureService extends Service {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        isRecording = false;
+        synchronized (ScreenCaptureService.class) {
+            isRecording = false;
+            //ScreenModule.stopRecording 在等它
+            ScreenCaptureService.class.notifyAll();
+        }
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         stopSelf();
     }

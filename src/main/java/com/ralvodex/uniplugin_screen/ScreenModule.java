@@ -77,6 +77,8 @@ public class ScreenModule extends UniModule {
     private String fileName;
     private static MediaProjection mediaProjection;
     private VirtualDisplay virtualDisplay;
+    //录屏开始广播是否已注册
+    private boolean receiverRegistered;
 
     //删除文件
     @UniJSMethod(uiThread = true)
@@ -179,10 +181,11 @@ public class ScreenModule extends UniModule {
             return;
         }
         /*接收录屏开始广播*/
-        if(receiver!=null){
+        if(receiver!=null&&!receiverRegistered){
             // The service reports the actual start through this broadcast. The receiver then sends
-            // code 201 to the caller.
+            // code 201 to the caller. It is registered once, and unregistered at destroy.
             ContextCompat.registerReceiver(mUniSDKInstance.getContext(), receiver, new IntentFilter("MY_CUSTOM_ACTION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            receiverRegistered = true;
         }
 
         // These are reset on each call so that flags from an earlier recording do not carry over
@@ -356,19 +359,27 @@ public class ScreenModule extends UniModule {
 
         if (requestCode == 100) {
             // Request 100 always asks for exactly the two storage permissions, so both results
-            // must be present and granted.
+            // must be present and granted; otherwise the caller gets code 400.
             if (grantResults.length != 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("code", "400");
+                jsonObject.put("msg", "未获得权限");
+                mCallback.invokeAndKeepAlive(jsonObject);
                 return;
             }
             takeScreenShot(mOptions);
         } else if (requestCode == 99) {
             // This compares against the permissions array returned by the system, which shadows
-            // the field. Any denied entry silently ends the flow without a callback.
+            // the field. Any denied entry ends the flow with code 400.
             if (grantResults.length != permissions.length) {
                 return;
             }
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("code", "400");
+                    jsonObject.put("msg", "未获得权限");
+                    mVideoCallback.invokeAndKeepAlive(jsonObject);
                     return;
                 }
             }
@@ -379,6 +390,10 @@ public class ScreenModule extends UniModule {
             }
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("code", "400");
+                    jsonObject.put("msg", "未获得权限");
+                    mVideoCallback.invokeAndKeepAlive(jsonObject);
                     return;
                 }
             }
@@ -397,18 +412,22 @@ public class ScreenModule extends UniModule {
 
         /*MediaRecorder录屏*/
         if (recordIng && recorder != null) {
-            // The order is stop, then reset, then release. If stop() throws, the rest is skipped,
-            // so recordIng stays true and the recorder is kept.
+            // The order is stop, then reset, then release. If stop() throws, as it does right after
+            // start(), the recorder, display and projection are still freed.
             try {
-                recorder.stop();
-                recorder.reset();
-                recorder.release();
-                recorder = null;
-                if (virtualDisplay != null) {
-                    virtualDisplay.release();
-                    virtualDisplay = null;
+                try {
+                    recorder.stop();
+                } finally {
+                    recorder.reset();
+                    recorder.release();
+                    recorder = null;
+                    if (virtualDisplay != null) {
+                        virtualDisplay.release();
+                        virtualDisplay = null;
+                    }
+                    mediaProjection.stop();
+                    recordIng = false;
                 }
-                recordIng = false;
             } catch (Exception e) {
                 Log.d(TAG, "stopScreenRecord: " + e);
             }
@@ -424,15 +443,19 @@ public class ScreenModule extends UniModule {
         /*MediaRecorder录屏*/
         if (recordIng && recorder != null) {
             try {
-                recorder.stop();
-                recorder.reset();
-                recorder.release();
-                recorder = null;
-                if (virtualDisplay != null) {
-                    virtualDisplay.release();
-                    virtualDisplay = null;
+                try {
+                    recorder.stop();
+                } finally {
+                    recorder.reset();
+                    recorder.release();
+                    recorder = null;
+                    if (virtualDisplay != null) {
+                        virtualDisplay.release();
+                        virtualDisplay = null;
+                    }
+                    mediaProjection.stop();
+                    recordIng = false;
                 }
-                recordIng = false;
                 // pathStr is only set after consent, so a stop before that produces no album copy
                 // and no reply.
                 if (pathStr != null) {
@@ -464,15 +487,19 @@ public class ScreenModule extends UniModule {
         /*MediaRecorder录屏*/
         if (recordIng && recorder != null) {
             try {
-                recorder.stop();
-                recorder.reset();
-                recorder.release();
-                recorder = null;
-                if (virtualDisplay != null) {
-                    virtualDisplay.release();
-                    virtualDisplay = null;
+                try {
+                    recorder.stop();
+                } finally {
+                    recorder.reset();
+                    recorder.release();
+                    recorder = null;
+                    if (virtualDisplay != null) {
+                        virtualDisplay.release();
+                        virtualDisplay = null;
+                    }
+                    mediaProjection.stop();
+                    recordIng = false;
                 }
-                recordIng = false;
                 if (pathStr != null) {
                     if (saveVideoToAlbum) {
                         ScreenUtils.saveVideoToAlbum((Activity) mUniSDKInstance.getContext(), pathStr.getPath());
@@ -492,20 +519,29 @@ public class ScreenModule extends UniModule {
     }
 
     /**
-     * This handles only the service path. It saves to the album through the Q-and-later helper,
+     * This handles only the service path. It waits until the service has finished the file, so it
+     * must not run on the main thread, and saves to the album through the Q-and-later helper,
      * unlike the MediaRecorder path.
      */
     @UniJSMethod(uiThread = false)
     public void stopRecording(UniJSCallback callback) {
         if (ScreenCaptureService.isRecording) {
             stopRecordingNoBack();
+            // 等服务停止录制、写完文件
+            synchronized (ScreenCaptureService.class) {
+                while (ScreenCaptureService.isRecording) {
+                    try {
+                        ScreenCaptureService.class.wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
             if (pathStr != null) {
                 if (saveVideoToAlbum) {
                     ScreenUtils.saveVideoToGalleryAfterQ((Activity) mUniSDKInstance.getContext(), pathStr);
                 }
             }
-            // The path is reported right after the stop intent is sent, and the service may still
-            // be finishing the file.
             if (callback != null && pathStr != null) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", "200");
@@ -628,11 +664,16 @@ public class ScreenModule extends UniModule {
                 mediaProjection = mProjectionManager.getMediaProjection(resultCode, data);
             } catch (Exception e) {
                 e.printStackTrace();
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("code", "400");
+                jsonObject.put("msg", "录屏失败");
+                mVideoCallback.invokeAndKeepAlive(jsonObject);
+                return;
             }
-            virtualDisplay = recordScreen(mUniSDKInstance.getContext(), recorder, mediaProjection, file, isMicrophone);
             try {
-                // Code 201 is sent only once start() returns. If start() throws, recordIng stays
-                // false and the caller gets no start reply.
+                virtualDisplay = recordScreen(mUniSDKInstance.getContext(), recorder, mediaProjection, file, isMicrophone);
+                // Code 201 is sent only once start() returns. If the set-up or start() throws,
+                // recordIng stays false, everything is freed and the caller gets code 400.
                 recorder.start();
                 recordIng = true;
                 if (mVideoCallback != null) {
@@ -643,6 +684,20 @@ public class ScreenModule extends UniModule {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                recorder.reset();
+                recorder.release();
+                recorder = null;
+                if (virtualDisplay != null) {
+                    virtualDisplay.release();
+                    virtualDisplay = null;
+                }
+                if (mediaProjection != null) {
+                    mediaProjection.stop();
+                }
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("code", "400");
+                jsonObject.put("msg", "录屏失败");
+                mVideoCallback.invokeAndKeepAlive(jsonObject);
             }
         } else if (requestCode == SCREEN_CAPTURE_REQUEST && Activity.RESULT_OK == resultCode && data != null) {
             File dirFile = new File(filePath);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaRecorder;
+import android.os.Binder;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.WindowManager;
 
@@ -17,7 +20,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 
@@ -77,12 +84,26 @@ public class ScreenModuleTest {
         assertEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
     }
 
+    /** A recorder whose stop fails, as a real one does when it has no data yet. */
+    @Implements(MediaRecorder.class)
+    public static class StopFails extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
     @Test
     public void screenshotIsWrittenOnceStorageIsGranted() throws Exception {
         String dir = folder.getRoot().getPath();
-        module.screenCaptureWithPath(new JSONObject().fluentPut("imagePath", dir).fluentPut("imageName", "shot.png")
-                .fluentPut("saveToAlbum", true), callback);
+        JSONObject shot = new JSONObject().fluentPut("imagePath", dir).fluentPut("imageName", "shot.png").fluentPut("saveToAlbum", true);
+        module.screenCaptureWithPath(shot, callback);
         assertEquals(100, shadowOf(host.activity).getLastRequestedPermission().requestCode);
+        host.denyPermissions(module);
+        assertEquals("400", code());
+
+        module.screenCaptureWithPath(shot, callback);
         host.grantPermissions(module);
         JSONObject reply = callback.next();
         assertEquals("200", reply.getString("code"));
@@ -114,6 +135,26 @@ public class ScreenModuleTest {
 
         module.starScreenRecord(new JSONObject().fluentPut("path", folder.getRoot().getPath()), callback);
         assertEquals("400", code());
+
+        // the system refuses the projection
+        module.starScreenRecord(recording("refused.mp4"), callback);
+        host.grantPermissions(module);
+        host.consent(module, new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                reply.writeException(new SecurityException("Media projections require a foreground service"));
+                return true;
+            }
+        });
+        assertEquals("400", code());
+    }
+
+    @Test
+    @Config(shadows = StopFails.class)
+    public void aRecordingWhoseStopFailsIsFreed() throws Exception {
+        startRecording("short.mp4");
+        module.stopScreenRecord();
+        startRecording("next.mp4");
     }
 
     @Test
@@ -127,12 +168,16 @@ public class ScreenModuleTest {
         assertTrue(ScreenCaptureService.isRecording);
         assertEquals("201", code());
 
-        module.stopRecording(callback);
+        // the album copy and the reply wait until the service has finished the file
+        Thread stop = new Thread(() -> module.stopRecording(callback));
+        stop.start();
+        stop.join(500);
+        assertTrue(stop.isAlive());
+        host.deliverServiceIntent();
         JSONObject reply = callback.next();
         assertEquals("200", reply.getString("code"));
         assertEquals(new File(folder.getRoot(), "service.mp4").getAbsolutePath(), reply.getString("path"));
         assertEquals("service.mp4", albumInsert().getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
-        host.deliverServiceIntent();
         assertFalse(ScreenCaptureService.isRecording);
     }
 

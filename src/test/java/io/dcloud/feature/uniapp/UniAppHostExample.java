@@ -49,8 +49,11 @@ public class UniAppHostExample {
         host.grantPermissions(screen);
         host.consent(screen);
         host.deliverServiceIntent();
-        screen.stopRecording(service);
+        // stopRecording is a uiThread = false method: the runtime calls it off the main thread, and it waits for the service
+        Thread js = new Thread(() -> screen.stopRecording(service));
+        js.start();
         host.deliverServiceIntent();
+        js.join();
         screen.onActivityDestroy();
     }
 }

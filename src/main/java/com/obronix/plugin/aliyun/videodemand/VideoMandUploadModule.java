@@ -85,7 +85,7 @@ public class VideoMandUploadModule extends UniModule {
                 ret.put("status",200);
                 ret.put("data",data);
                 ret.put("msg","success");
-                CallResult.invoke(ret);
+                CallResult.invokeAndKeepAlive(ret);
             }
 
             @Override
@@ -98,7 +98,7 @@ public class VideoMandUploadModule extends UniModule {
                 ret.put("status",400);
                 ret.put("data",data);
                 ret.put("msg",message);
-                CallResult.invoke(ret);
+                CallResult.invokeAndKeepAlive(ret);
             }
 
             @Override

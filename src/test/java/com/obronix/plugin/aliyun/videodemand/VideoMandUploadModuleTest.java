@@ -78,11 +78,15 @@ public class VideoMandUploadModuleTest {
         module.init(JSONObject.parseObject("{type:'sts',accessKeyId:'id',accessKeySecret:'secret',secretToken:'token',expireTime:'2020-01-01T00:00:00Z'}"),
                 new UniAppHost.Callback("progress"), status, result);
         addFile(video(10));
+        addFile(video(20));
         module.start();
         assertEquals(101, status.next().getIntValue("status"));
         assertEquals(104, status.next().getIntValue("status"));
         assertEquals("getvodauth", module.getAllStatus());
         module.updateToken(JSONObject.parseObject("{type:'sts',accessKeyId:'id',accessKeySecret:'secret',secretToken:'token',expireTime:'" + later + "'}"));
+        assertEquals(200, result.next().getIntValue("status"));
+        // each file of the queue gets its result
+        assertEquals(101, status.next().getIntValue("status"));
         assertEquals(200, result.next().getIntValue("status"));
 
         // voucher mode with no uploadAuth waits for one too
