@@ -301,7 +301,6 @@ public class VideoMandUploadModule extends UniModule {
             types = conf.getString("type");
         }
 
-        String finalType  = types;
 //        AccessKeyId:授权参数 账号
         String AccessKeyId = "";
         if (conf.containsKey("accessKeyId")){
@@ -331,7 +330,7 @@ public class VideoMandUploadModule extends UniModule {
             uploadAuth = conf.getString("uploadAuth");
         }
 //        更新授权信息
-        if (finalType.equals("sts")){
+        if (types.equals("sts")){
             // Must use the same mode as init: an sts uploader resumes with the four token fields,
             // a voucher uploader with uploadAuth alone; keys missing from conf are passed on as
             // empty strings.
@@ -444,12 +443,12 @@ public class VideoMandUploadModule extends UniModule {
      * 2.停止/暂停 传入数组可停止指定文件 默认0
      */
     @UniJSMethod(uiThread = false)
-    public void pause(int ...path){
+    public void pause(int ...index){
         // Only the first index is used and the rest are ignored; with no arguments this acts on
         // the file at index 0.
         int p = 0;
-        if (path !=null && path.length != 0){
-            p = path[0];
+        if (index !=null && index.length != 0){
+            p = index[0];
         }
         // Despite the name, this calls cancelFile, not pause.
         uploader.cancelFile(p);
@@ -467,10 +466,10 @@ public class VideoMandUploadModule extends UniModule {
      * 3.恢复上传 传入数组可恢复指定文件 默认0
      */
     @UniJSMethod(uiThread = false)
-    public void resume(int ...path){
+    public void resume(int ...index){
         int p = 0;
-        if (path !=null && path.length != 0){
-            p = path[0];
+        if (index !=null && index.length != 0){
+            p = index[0];
         }
         uploader.resumeFile(p);
     }
@@ -486,10 +485,10 @@ public class VideoMandUploadModule extends UniModule {
      * 4.取消上传 传入数组可取消指定文件 默认0
      */
     @UniJSMethod(uiThread = false)
-    public void stop(int ...path){
+    public void stop(int ...index){
         int p = 0;
-        if (path !=null && path.length != 0){
-            p = path[0];
+        if (index !=null && index.length != 0){
+            p = index[0];
         }
         // Despite the name, this deletes the file at index p from the queue.
         uploader.deleteFile(p);
@@ -538,13 +537,13 @@ public class VideoMandUploadModule extends UniModule {
      * 8.获取单个状态
      */
     @UniJSMethod(uiThread = false)
-    public String getStatus(int... path){
+    public String getStatus(int... index){
         List<UploadFileInfo> list = listFiles();
         // This logs the array reference, not its contents.
-        Log.i("TAG", "getAStatus: "+path);
+        Log.i("TAG", "getAStatus: "+index);
         int p = 0;
-        if (path != null &&path.length != 0){
-           p = path[0];
+        if (index != null &&index.length != 0){
+           p = index[0];
         }
         // An index at or past the end of the list, a negative index, or a status not matched below
         // all return "error". A negative index makes list.get throw instead.
@@ -634,7 +633,7 @@ public class VideoMandUploadModule extends UniModule {
 
     public static boolean isStrEmpty(String str) {
         // A string made only of whitespace counts as empty.
-        return str == null || str.length() == 0 || str.toString().trim().length() == 0;
+        return str == null || str.length() == 0 || str.trim().length() == 0;
     }
 
     /**
