@@ -36,7 +36,7 @@ import java.io.IOException;
  * 录屏
  */
 public class ScreenModule extends UniModule {
-    //录屏射击结果请求码
+    //录屏授权结果请求码
     public static final int SCREEN_CAPTURE_REQUEST = 1001;
 
     /*----------------截屏参数-----------------*/
@@ -53,11 +53,11 @@ public class ScreenModule extends UniModule {
     /*---------------- 录屏参数-----------------*/
     private final String TAG = "ScreenModule";
     //录屏请求码
-    public static final int EVENT_SCREENSHOT = 22;
+    public static final int SCREEN_RECORD_REQUEST = 22;
     //MediaRecorder录屏
     private MediaRecorder recorder;
     //录屏文件保存路径
-    private File pathStr;
+    private File videoFile;
     //是否开启麦克风
     private boolean isMicrophone;
     private boolean saveVideoToAlbum;
@@ -219,7 +219,7 @@ public class ScreenModule extends UniModule {
             }
             // This is cleared so that a stop call made before the new file exists cannot report
             // the previous recording.
-            pathStr = null;
+            videoFile = null;
 
             if (options.containsKey("saveToAlbum") && options.getBooleanValue("saveToAlbum")) {
                 saveVideoToAlbum = true;
@@ -312,7 +312,7 @@ public class ScreenModule extends UniModule {
             if (mProjectionManager == null) {
                 mProjectionManager = (MediaProjectionManager) mUniSDKInstance.getContext().getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             }
-            pathStr = null;
+            videoFile = null;
 
 
             if (options.containsKey("saveToAlbum") && options.getBooleanValue("saveToAlbum")) {
@@ -383,7 +383,7 @@ public class ScreenModule extends UniModule {
                     return;
                 }
             }
-            ((Activity) mUniSDKInstance.getContext()).startActivityForResult(mProjectionManager.createScreenCaptureIntent(), EVENT_SCREENSHOT);
+            ((Activity) mUniSDKInstance.getContext()).startActivityForResult(mProjectionManager.createScreenCaptureIntent(), SCREEN_RECORD_REQUEST);
         } else if (requestCode == 101) {
             if (grantResults.length != permissions.length) {
                 return;
@@ -456,17 +456,17 @@ public class ScreenModule extends UniModule {
                     mediaProjection.stop();
                     recordIng = false;
                 }
-                // pathStr is only set after consent, so a stop before that produces no album copy
+                // videoFile is only set after consent, so a stop before that produces no album copy
                 // and no reply.
-                if (pathStr != null) {
+                if (videoFile != null) {
                     if (saveVideoToAlbum) {
-                        ScreenUtils.saveVideoToAlbum((Activity) mUniSDKInstance.getContext(), pathStr.getPath());
+                        ScreenUtils.saveVideoToAlbum((Activity) mUniSDKInstance.getContext(), videoFile.getPath());
                     }
                 }
-                if (callback != null && pathStr != null) {
+                if (callback != null && videoFile != null) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("code", "200");
-                    jsonObject.put("path", pathStr.getAbsolutePath());
+                    jsonObject.put("path", videoFile.getAbsolutePath());
                     jsonObject.put("msg", "录制结束");
                     callback.invokeAndKeepAlive(jsonObject);
                 }
@@ -500,15 +500,15 @@ public class ScreenModule extends UniModule {
                     mediaProjection.stop();
                     recordIng = false;
                 }
-                if (pathStr != null) {
+                if (videoFile != null) {
                     if (saveVideoToAlbum) {
-                        ScreenUtils.saveVideoToAlbum((Activity) mUniSDKInstance.getContext(), pathStr.getPath());
+                        ScreenUtils.saveVideoToAlbum((Activity) mUniSDKInstance.getContext(), videoFile.getPath());
                     }
                 }
-                if (mVideoCallback != null && pathStr != null) {
+                if (mVideoCallback != null && videoFile != null) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("code", "200");
-                    jsonObject.put("path", pathStr.getAbsolutePath());
+                    jsonObject.put("path", videoFile.getAbsolutePath());
                     jsonObject.put("msg", "录制结束");
                     mVideoCallback.invokeAndKeepAlive(jsonObject);
                 }
@@ -537,15 +537,15 @@ public class ScreenModule extends UniModule {
                     }
                 }
             }
-            if (pathStr != null) {
+            if (videoFile != null) {
                 if (saveVideoToAlbum) {
-                    ScreenUtils.saveVideoToGalleryAfterQ((Activity) mUniSDKInstance.getContext(), pathStr);
+                    ScreenUtils.saveVideoToGalleryAfterQ((Activity) mUniSDKInstance.getContext(), videoFile);
                 }
             }
-            if (callback != null && pathStr != null) {
+            if (callback != null && videoFile != null) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", "200");
-                jsonObject.put("path", pathStr.getAbsolutePath());
+                jsonObject.put("path", videoFile.getAbsolutePath());
                 jsonObject.put("msg", "录制结束");
                 callback.invokeAndKeepAlive(jsonObject);
             }
@@ -560,9 +560,9 @@ public class ScreenModule extends UniModule {
         if (!ScreenCaptureService.isRecording) {
             return;
         }
-        Intent stopIntent = new Intent((Activity) mUniSDKInstance.getContext(), ScreenCaptureService.class);
+        Intent stopIntent = new Intent(mUniSDKInstance.getContext(), ScreenCaptureService.class);
         stopIntent.setAction("STOP_RECORDING");
-        ContextCompat.startForegroundService((Activity) mUniSDKInstance.getContext(), stopIntent);
+        ContextCompat.startForegroundService(mUniSDKInstance.getContext(), stopIntent);
     }
 
     /**
@@ -630,13 +630,13 @@ public class ScreenModule extends UniModule {
         Intent intentHome = new Intent(Intent.ACTION_MAIN);
         intentHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intentHome.addCategory(Intent.CATEGORY_HOME);
-        ((Activity) mUniSDKInstance.getContext()).startActivity(intentHome);
+        mUniSDKInstance.getContext().startActivity(intentHome);
     }
 
     /**-------------获取录屏参数----------------*/
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == EVENT_SCREENSHOT && Activity.RESULT_OK == resultCode) {
+        if (requestCode == SCREEN_RECORD_REQUEST && Activity.RESULT_OK == resultCode) {
             /*MediaRecorder录屏*/
             File dirFile = new File(filePath);
             if (!dirFile.exists()) {
@@ -652,7 +652,7 @@ public class ScreenModule extends UniModule {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            pathStr = file;
+            videoFile = file;
 
             if (recorder == null) {
                 recorder = new MediaRecorder();
@@ -713,16 +713,16 @@ public class ScreenModule extends UniModule {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            pathStr = file;
+            videoFile = file;
             // The service reads the target file from this static field, because it does not see
-            // the module's pathStr.
+            // the module's videoFile.
             Constance.fileNew = file;
             DisplayMetrics metrics = new DisplayMetrics();
             Log.d(TAG, "createVirtualDisplay开始: " + metrics.densityDpi);
-            Intent intent = new Intent((Activity) mUniSDKInstance.getContext(), ScreenCaptureService.class);
+            Intent intent = new Intent(mUniSDKInstance.getContext(), ScreenCaptureService.class);
             intent.putExtra("resultCode", resultCode);
             intent.putExtra("data", data);
-            ContextCompat.startForegroundService((Activity) mUniSDKInstance.getContext(), intent);
+            ContextCompat.startForegroundService(mUniSDKInstance.getContext(), intent);
         }
     }
 

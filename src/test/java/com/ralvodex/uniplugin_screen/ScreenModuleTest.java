@@ -54,7 +54,7 @@ public class ScreenModuleTest {
         module.starScreenRecord(recording(videoName), callback);
         assertEquals(99, shadowOf(host.activity).getLastRequestedPermission().requestCode);
         host.grantPermissions(module);
-        assertEquals(ScreenModule.EVENT_SCREENSHOT, shadowOf(host.activity).peekNextStartedActivityForResult().requestCode);
+        assertEquals(ScreenModule.SCREEN_RECORD_REQUEST, shadowOf(host.activity).peekNextStartedActivityForResult().requestCode);
         host.consent(module);
         assertEquals("201", code());
     }
